@@ -1,0 +1,7 @@
+package com.cyletec.sdk;
+
+/**
+ * Empty class with no members.
+ */
+public class Lua2Java {
+}
