@@ -248,6 +248,10 @@ public class UtilSecurity {
 			tmpSb = tmpSb.append(subString).reverse();
 			
 			int oriPosition = tmpSb.charAt(tmpSb.length() - 1) - tmpSb.charAt(0);
+			if (oriPosition < 0 || oriPosition - level >= 0) {
+				// mix writes i + 64 where the part's first char + i passes 'z'
+				oriPosition = tmpSb.charAt(tmpSb.length() - 1) - 64;
+			}
 			container[oriPosition] = tmpSb.substring(0, tmpSb.length() - 1);
 			tmpSb.delete(0, tmpSb.length());
 		}

@@ -3,6 +3,13 @@ package com.cyletec.sdk.appsflyer;
 import android.app.Activity;
 import android.util.Log;
 
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
+import com.appsflyer.AppsFlyerLib;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,6 +88,7 @@ public class SDKAppsFlyer{
 	//==========================================================================================
 	
 	private void initAppsFlyer() {
+		AppsFlyerLib.getInstance().start(mCurrActivity, appsFlyerKey);
 	}
 
 	/*****************交易接口*****************/
@@ -88,6 +96,11 @@ public class SDKAppsFlyer{
 	 * @see AppsFlyer 交易接口 ： 一般为内购，即玩家在该游戏中的付费金额和相关 ID
 	 */
 	private void doSetPay(double currencyAmount,String orderId){
+		Map<String,Object> eventValues = new HashMap<String,Object>();
+		eventValues.put(AFInAppEventParameterName.REVENUE, currencyAmount);
+		eventValues.put(AFInAppEventParameterName.CURRENCY, "USD");
+		eventValues.put(AFInAppEventParameterName.ORDER_ID, orderId);
+		AppsFlyerLib.getInstance().logEvent(mCurrActivity, AFInAppEventType.PURCHASE, eventValues);
 	}
 	
 	

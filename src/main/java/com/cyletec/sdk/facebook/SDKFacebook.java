@@ -1,10 +1,15 @@
 package com.cyletec.sdk.facebook;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.telvirix.lua.BridgeManage;
+import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
+
+import java.math.BigDecimal;
+import java.util.Currency;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +32,7 @@ public class SDKFacebook{
 	private static Activity 		mCurrActivity = null;//curActivity
 	
 	private String curChannel = "googlepay";
+	private AppEventsLogger mLogger = null;
 
 	//----------------------------
 	
@@ -81,6 +87,7 @@ public class SDKFacebook{
 	//==========================================================================================
 	
 	private void initFacebook() {
+		mLogger = AppEventsLogger.newLogger(mCurrActivity);
 	}
 
 
@@ -93,6 +100,9 @@ public class SDKFacebook{
 		String myOrderId = BridgeManage.getCurOrderId(orderId);
 	
 		Log.d("SDKFacebook","EVENT_PARAM_CONTENT_ID:" + myOrderId + "currencyAmount:" + currencyAmount);
+		Bundle parameters = new Bundle();
+		parameters.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, myOrderId);
+		mLogger.logPurchase(BigDecimal.valueOf(currencyAmount), Currency.getInstance("USD"), parameters);
 	}
 	
 	//================================================================================

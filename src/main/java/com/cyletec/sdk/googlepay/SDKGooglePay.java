@@ -162,6 +162,7 @@ public class SDKGooglePay extends SDKBase {
                             paramJson.put("param", paramValidateObj);
                             Log.d("SDKGooglePay", "231:handlerMessage(paramJson.toString());");
                             handlerMessage(paramJson.toString());
+                            BridgeManage.GooglePayCallBack(CBValidateProducts + "|" + paramValidateObj.toString());
                         } else {
                             alert("Woop! network errors or illegal operation!");
                         }
@@ -380,7 +381,7 @@ public class SDKGooglePay extends SDKBase {
     public void setParam(String json) {
         try {
             JSONObject mjson = new JSONObject(json);
-            String jsUrl = mjson.get("url").toString();
+            String jsUrl = mjson.optString("url", null);
             if (jsUrl != null) {
                 SDKGooglePay.url = jsUrl;
                 Log.d(TAG, "pay url is " + url);
@@ -404,6 +405,8 @@ public class SDKGooglePay extends SDKBase {
                 doPay(productKey, productKey, isConsumeProduct);
             } else if (mCmd == SDKGooglePay.RequestValidateProducts) {
                 Log.d("SDKGooglePay", "请求可购买商品列表");
+                curProductsList = json2HashMap(mjson.getJSONObject("products"));
+                doValidateProducts();
             } else if (mCmd == SDKGooglePay.CBPaySuccess) {
                 Log.d("SDKGooglePay", "支付成功");
             } else if (mCmd == SDKGooglePay.CBPayFailed) {
@@ -465,6 +468,7 @@ public class SDKGooglePay extends SDKBase {
 
     public void doValidateProducts() {
         curAction = 1;
+        isValidated = true;
         if (curIabHelper == null || !isSetupSuccess) {
             initGooglePay();
         } else {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' Drive (com.google.android.gms.drive). Compile-level only.
+ */
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Api API = new Api();
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WeChat SDK's BaseReq (com.tencent.mm.opensdk.modelbase): a request to WeChat.
+ */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+}
