@@ -2,15 +2,25 @@ package com.cyletec.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.cyletec.sdk.googlepay.SDKGooglePay;
+import com.telvirix.lua.AppActivity;
+import com.telvirix.lua.GameHost;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDKManagerBaseTest {
@@ -59,5 +69,23 @@ public class SDKManagerBaseTest {
         assertTrue(second.calls.toString().endsWith("result2 "));
         assertEquals(activity, first.curActivity);
         assertTrue(Lua2JavaHandler.getInstance().handlerMsg("{\"id\":\"sdkSecond\",\"cmd\":1}").isEmpty());
+    }
+
+    @Test
+    public void theStartWiresItsManagerToGooglePay() throws Exception {
+        ActivityController<AppActivity> game = GameHost.startGame();
+        Field field = AppActivity.class.getDeclaredField("mSDKManager");
+        field.setAccessible(true);
+        SDKManagerBase manager = (SDKManagerBase) field.get(game.get());
+        assertSame(SDKGooglePay.getInstance(), manager.curSdkList.get("sdk101"));
+        RecordingSDK beside = new RecordingSDK(99);
+        manager.curSdkList.put("sdkBeside", beside);
+        game.pause().resume();
+        game.get().onBackPressed();
+        shadowOf(game.get()).callOnActivityResult(99, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        game.destroy();
+        assertEquals("resume back result99 destroy ", beside.calls.toString());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,11 +134,16 @@ public class GameHost {
 
     /** Settles until the output holds text, for at most timeoutMs; the output so far. */
     public static String waitFor(ByteArrayOutputStream out, String text, long timeoutMs) {
+        waitUntil(() -> out.toString().contains(text), timeoutMs);
+        return out.toString();
+    }
+
+    /** Settles until done holds, for at most timeoutMs. */
+    public static void waitUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!out.toString().contains(text) && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             settle(50);
         }
-        return out.toString();
     }
 
     @Test

@@ -80,6 +80,7 @@ public class SDKGooglePayTest {
 
     /** What Google Play's purchase screen answers to the buy intent that the app started. */
     private static Intent buyScreenResult(Activity activity) {
+        GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null, 5000);
         shadowOf(activity).getLastIntentSenderRequest().send();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -104,7 +105,6 @@ public class SDKGooglePayTest {
         AppActivity activity = start();
         GameHost.billing.sell(keys.getPrivate());
         GameHost.call("sdk101", pay("gem100"));
-        GameHost.settle(300);
         shadowOf(activity).callOnActivityResult(10086, Activity.RESULT_OK, buyScreenResult(activity));
         assertTrue(GameHost.waitFor(out, "sdk101|", 3000).contains("\"sdk101|2002|shibai\""));
     }
@@ -115,7 +115,6 @@ public class SDKGooglePayTest {
         behindTheCheck(activity);
         GameHost.billing.sell(keys.getPrivate());
         GameHost.call("sdk101", pay("gem100"));
-        GameHost.settle(300);
         shadowOf(activity).callOnActivityResult(10086, Activity.RESULT_OK, buyScreenResult(activity));
         String output = GameHost.waitFor(out, "sdk101|2001|gem100", 10000);
         assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2001|gem100\");"));
@@ -124,9 +123,8 @@ public class SDKGooglePayTest {
         assertTrue(charges, charges.contains("charge success") && !charges.contains("(no request)"));
 
         GameHost.call("sdk101", "{\"url\":\"" + url + "\",\"cmd\":1003,\"goodsId\":\"gem100\"}");
-        output = GameHost.waitFor(out, "\"cmd\":1042", 5000);
-        GameHost.settle(300);
-        assertTrue(output, out.toString().contains("pay server answers {\"result\":1000}"));
+        output = GameHost.waitFor(out, "pay server answers {\"result\":1000}\n", 5000);
+        assertTrue(output, output.contains("\"cmd\":1042") && output.contains("pay server answers {\"result\":1000}\n"));
     }
 
     @Test
@@ -152,7 +150,7 @@ public class SDKGooglePayTest {
         GameHost.billing.sell(keys.getPrivate());
         GameHost.billing.getBuyIntent(3, activity.getPackageName(), "gem100", "inapp", "gem100");
         GameHost.call("sdk101", pay("gem100"));
-        GameHost.settle(500);
+        GameHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertEquals("Restore Success!", ShadowToast.getTextOfLatestToast());
         assertTrue(GameHost.billing.getPurchases(3, activity.getPackageName(), "inapp", null)
