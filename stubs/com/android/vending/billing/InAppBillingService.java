@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             signer.initSign(mSellerKey);
             signer.update(purchaseJson.getBytes());
             signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        } catch (JSONException | java.security.GeneralSecurityException e) {
+        } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
         mOwned.put(sku, new String[] {purchaseJson, signature, token});
