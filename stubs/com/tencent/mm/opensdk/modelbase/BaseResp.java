@@ -13,18 +13,12 @@ public abstract class BaseResp {
     }
 
     public int errCode;
-    public String errStr;
-    public String transaction;
 
     public void toBundle(Bundle bundle) {
         bundle.putInt("_wxapi_baseresp_errcode", errCode);
-        bundle.putString("_wxapi_baseresp_errstr", errStr);
-        bundle.putString("_wxapi_baseresp_transaction", transaction);
     }
 
     public void fromBundle(Bundle bundle) {
         errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
-        transaction = bundle.getString("_wxapi_baseresp_transaction");
     }
 }

@@ -40,7 +40,6 @@ public class WXAPIFactory {
                 SendAuth.Req authReq = (SendAuth.Req) req;
                 SendAuth.Resp resp = new SendAuth.Resp();
                 resp.errCode = BaseResp.ErrCode.ERR_OK;
-                resp.transaction = req.transaction;
                 resp.state = authReq.state;
                 resp.code = UUID.randomUUID().toString().replace("-", "");
                 Log.i(TAG, "approved " + authReq.scope + " for app " + mRegisteredAppId);

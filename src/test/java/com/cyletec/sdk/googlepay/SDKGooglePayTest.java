@@ -78,6 +78,15 @@ public class SDKGooglePayTest {
         return helper;
     }
 
+    /** Behind the check, with Google Play selling and sku already owned. */
+    private AppActivity startOwning(String sku) throws Exception {
+        AppActivity activity = start();
+        behindTheCheck(activity);
+        GameHost.billing.sell(keys.getPrivate());
+        GameHost.billing.getBuyIntent(3, activity.getPackageName(), sku, "inapp", sku);
+        return activity;
+    }
+
     /** What Google Play's purchase screen answers to the buy intent that the app started. */
     private static Intent buyScreenResult(Activity activity) {
         GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null, 5000);
@@ -145,10 +154,7 @@ public class SDKGooglePayTest {
 
     @Test
     public void ownedConsumableIsConsumedBeforeAnyNewPurchase() throws Exception {
-        AppActivity activity = start();
-        behindTheCheck(activity);
-        GameHost.billing.sell(keys.getPrivate());
-        GameHost.billing.getBuyIntent(3, activity.getPackageName(), "gem100", "inapp", "gem100");
+        AppActivity activity = startOwning("gem100");
         GameHost.call("sdk101", pay("gem100"));
         GameHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
@@ -159,10 +165,7 @@ public class SDKGooglePayTest {
 
     @Test
     public void validProductsLeaveOutABoughtOne() throws Exception {
-        AppActivity activity = start();
-        behindTheCheck(activity);
-        GameHost.billing.sell(keys.getPrivate());
-        GameHost.billing.getBuyIntent(3, activity.getPackageName(), "vip", "inapp", "vip");
+        AppActivity activity = startOwning("vip");
         GameHost.call("sdk101", "{\"cmd\":1002,\"products\":{\"gem100\":false,\"vip\":true}}");
         String output = GameHost.waitFor(out, "sdk101|2004", 3000);
         assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2004|{\\\"gem100\\\":{\\\"gem100\\\":\\\"gem100\\\"}}\");"));
