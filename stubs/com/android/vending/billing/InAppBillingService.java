@@ -104,7 +104,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         purchaseResult.putExtra("INAPP_DATA_SIGNATURE", signature);
         Bundle result = response(RESULT_OK);
         result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, mOwned.size(), purchaseResult,
-                PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return result;
     }
 

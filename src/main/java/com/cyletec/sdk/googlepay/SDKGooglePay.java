@@ -249,6 +249,8 @@ public class SDKGooglePay extends SDKBase {
                         paramJson.put("param", LocojoySDKUtil.getInstance().getLastPartValueFromSplit(purchase.getSku(), "\\."));
                     Log.d("SDKGooglePay", "305:handlerMessage(paramJson.toString());");
                     handlerMessage(paramJson.toString());
+                    if (curCMD == 2001)
+                        BridgeManage.GooglePayCallBack(CBPaySuccess + "|" + paramJson.get("param"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

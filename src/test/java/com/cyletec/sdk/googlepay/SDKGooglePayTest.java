@@ -134,6 +134,13 @@ public class SDKGooglePayTest {
         GameHost.call("sdk101", "{\"url\":\"" + url + "\",\"cmd\":1003,\"goodsId\":\"gem100\"}");
         output = GameHost.waitFor(out, "pay server answers {\"result\":1000}\n", 5000);
         assertTrue(output, output.contains("\"cmd\":1042") && output.contains("pay server answers {\"result\":1000}\n"));
+
+        Object consumableBuy = shadowOf(activity).getLastIntentSenderRequest();
+        GameHost.call("sdk101", pay("noads").replace("true", "false"));
+        GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != consumableBuy, 5000);
+        shadowOf(activity).callOnActivityResult(10086, Activity.RESULT_OK, buyScreenResult(activity));
+        output = GameHost.waitFor(out, "sdk101|2001|noads", 5000);
+        assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2001|noads\");"));
     }
 
     @Test
