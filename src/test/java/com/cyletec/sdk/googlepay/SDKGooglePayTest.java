@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class SDKGooglePayTest {
     private String url;
     private ByteArrayOutputStream out;
     private KeyPair keys;
+    private ShadowActivity.IntentSenderRequest answeredBuy;
 
     @Before
     public void startServer() throws Exception {
@@ -87,10 +89,11 @@ public class SDKGooglePayTest {
         return activity;
     }
 
-    /** What Google Play's purchase screen answers to the buy intent that the app started. */
-    private static Intent buyScreenResult(Activity activity) {
-        GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null, 5000);
-        shadowOf(activity).getLastIntentSenderRequest().send();
+    /** What Google Play's purchase screen answers to the newest buy intent that the app started. */
+    private Intent buyScreenResult(Activity activity) {
+        GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != answeredBuy, 5000);
+        answeredBuy = shadowOf(activity).getLastIntentSenderRequest();
+        answeredBuy.send();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -135,9 +138,7 @@ public class SDKGooglePayTest {
         output = GameHost.waitFor(out, "pay server answers {\"result\":1000}\n", 5000);
         assertTrue(output, output.contains("\"cmd\":1042") && output.contains("pay server answers {\"result\":1000}\n"));
 
-        Object consumableBuy = shadowOf(activity).getLastIntentSenderRequest();
         GameHost.call("sdk101", pay("noads").replace("true", "false"));
-        GameHost.waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != consumableBuy, 5000);
         shadowOf(activity).callOnActivityResult(10086, Activity.RESULT_OK, buyScreenResult(activity));
         output = GameHost.waitFor(out, "sdk101|2001|noads", 5000);
         assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2001|noads\");"));
