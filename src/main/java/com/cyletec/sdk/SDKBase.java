@@ -189,13 +189,12 @@ public class SDKBase {
      * @return Lua数据内容（json格式）
      */
     protected String generateParam(int cmd, String param) {
-        // param is inserted without escaping, so quotes in param make the JSON invalid. An empty
-        // param leaves out the "param" key.
+        // An empty param leaves out the "param" key.
         String curResultFormat = "{\"id\":\"%s\",\"cmd\":%d}";
         if (!param.isEmpty()) {
-            curResultFormat = "{\"id\":\"%s\",\"cmd\":%d,\"param\":\"%s\"}";
+            curResultFormat = "{\"id\":\"%s\",\"cmd\":%d,\"param\":%s}";
         }
-        String curResult = String.format(curResultFormat, curSDKName, cmd, param);
+        String curResult = String.format(curResultFormat, curSDKName, cmd, JSONObject.quote(param));
         return curResult;
     }
 

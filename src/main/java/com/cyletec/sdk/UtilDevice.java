@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Description: 设备信息工具类
@@ -40,7 +41,7 @@ public class UtilDevice {
 		String result = "0.0.0.0";
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE); 
         
-        if (wifiManager.isWifiEnabled()) { //判断是否是WIFI网络  
+        if (wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) { //判断是否是WIFI网络  
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
             result = LocojoySDKUtil.getInstance().intToIpv4(ipAddress);  
@@ -110,6 +111,7 @@ public class UtilDevice {
 	}
 	
 	public String getUserAgent(final Activity activity) {
+		final CountDownLatch done = new CountDownLatch(1);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -118,8 +120,14 @@ public class UtilDevice {
 				WebSettings webSetting = webView.getSettings();
 				
 				curUserAgent = webSetting.getUserAgentString();
+				done.countDown();
 			}
 		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		return curUserAgent;
 	}

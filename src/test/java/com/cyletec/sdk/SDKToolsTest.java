@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyletec.sdk.googlepay.SDKGooglePay;
@@ -27,6 +28,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -117,6 +119,13 @@ public class SDKToolsTest {
         assertEquals("", device.getImieStatus(activity));
         assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), device.getAndroidId(activity));
         assertEquals(android.os.Build.MODEL + android.os.Build.VERSION.RELEASE, device.getAndroidVersion());
+
+        FutureTask<String> agent = new FutureTask<>(() -> device.getUserAgent(activity));
+        new Thread(agent).start();
+        GameHost.waitUntil(agent::isDone, 3000);
+        String userAgent = new WebView(activity).getSettings().getUserAgentString();
+        assertFalse(userAgent.isEmpty());
+        assertEquals(userAgent, agent.get());
     }
 
     @Test

@@ -117,6 +117,8 @@ public final class EventQueue {
 	public final void destroy(){
 		Logger.debug("destroy...");
 		flushEvents();
+		scheduler.shutdown();
+		uploadExecutor.shutdown();
 	}
 
 	public final void addEvent(final Event event){

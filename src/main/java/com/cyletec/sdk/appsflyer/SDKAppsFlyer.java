@@ -68,9 +68,7 @@ public class SDKAppsFlyer{
 			if(mCmd == SetPay)
 			{
 				Log.d("SDKAppsFlyer","设置玩家支付");
-				// currencyAmount must be written with a decimal point: a whole number like 5
-				// parses as Integer and the Double cast throws, while 5.0 works.
-				double currencyAmount = (Double) mjson.get("currencyAmount");
+				double currencyAmount = mjson.getDouble("currencyAmount");
 	    		String orderId = mjson.get("orderId").toString();
 	    		doSetPay(currencyAmount, orderId);
 			}else if(mCmd == SetEvent)

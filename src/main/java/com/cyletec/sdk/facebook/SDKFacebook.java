@@ -68,9 +68,7 @@ public class SDKFacebook{
 			if(mCmd == SetPay)
 			{
 				Log.d("SDKFacebook","设置玩家支付");
-				// Send the amount as a decimal, e.g. 4.99 or 5.0; a bare 5 becomes an Integer and
-				// breaks the Double cast.
-				double currencyAmount = (Double) mjson.get("currencyAmount");
+				double currencyAmount = mjson.getDouble("currencyAmount");
 	    		String orderId = mjson.get("orderId").toString();
 	    		doSetPay(currencyAmount, orderId);
 			}else if(mCmd == SetEvent)

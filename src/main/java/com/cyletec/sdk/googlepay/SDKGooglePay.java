@@ -181,6 +181,9 @@ public class SDKGooglePay extends SDKBase {
                                 e.printStackTrace();
                             }
                             debugLog("==GooglePay==", "本次购买的商品是可消耗的且上次交易未完成消耗，则进行消耗处理");
+                        } else {
+                            // 已拥有的不可重复购买商品，如同购买完成
+                            onPurchaseFinishedListener.onIabPurchaseFinished(curResult, curPurchase);
                         }
                     } else {
                         // 还未拥有商品，请求进行支付
@@ -625,14 +628,15 @@ public class SDKGooglePay extends SDKBase {
             BridgeManage.GooglePayCallBack(CBPayFailed + "|" + payGoodsID);
             return;
         }
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 if (!PayCallbackNet(code, false)) {
                     PayCallbackNext(code, index + 1);
                 }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 1500l);
     }
 

@@ -92,10 +92,8 @@ public class SDKTalkingData{
     			
     			String orderId = mjson.get("orderId").toString();
     			String iapId = mjson.get("iapId").toString();
-    			// Both amounts must carry a decimal point, e.g. 0.99 and 100.0; whole numbers
-    			// parse as Integer and break the Double cast.
-    			double currencyAmount = (Double) mjson.get("currencyAmount");
-    			double virtualCurrencyAmount = (Double) mjson.get("virtualCurrencyAmount");
+    			double currencyAmount = mjson.getDouble("currencyAmount");
+    			double virtualCurrencyAmount = mjson.getDouble("virtualCurrencyAmount");
     			
     			doSetPay(orderId,iapId,currencyAmount,virtualCurrencyAmount);
     		}else if(mCmd == SetPaySuccess)

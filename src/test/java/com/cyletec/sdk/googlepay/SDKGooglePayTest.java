@@ -172,11 +172,16 @@ public class SDKGooglePayTest {
     }
 
     @Test
-    public void validProductsLeaveOutABoughtOne() throws Exception {
+    public void validProductsLeaveOutABoughtOneAndBuyingItAgainGivesIt() throws Exception {
         AppActivity activity = startOwning("vip");
         GameHost.call("sdk101", "{\"cmd\":1002,\"products\":{\"gem100\":false,\"vip\":true}}");
         String output = GameHost.waitFor(out, "sdk101|2004", 3000);
         assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2004|{\\\"gem100\\\":{\\\"gem100\\\":\\\"gem100\\\"}}\");"));
+
+        GameHost.call("sdk101", pay("vip").replace("true", "false"));
+        output = GameHost.waitFor(out, "sdk101|2001|vip", 3000);
+        assertTrue(output, output.contains("G.bridge.normalCallBack(\"sdk101|2001|vip\");"));
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
     }
 
     @Test
