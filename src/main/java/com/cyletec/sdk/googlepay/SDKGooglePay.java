@@ -104,11 +104,11 @@ public class SDKGooglePay extends SDKBase {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean result = false;
-        if (requestCode == 10086) {
+        if (requestCode == SDKGooglePayConfig.RC_REQUEST) {
             if (curIabHelper != null) {
                 result = curIabHelper.handleActivityResult(requestCode, resultCode,
                         data);
-                debugLog("==GooglePay==", "onActivityResult:" + (result ? "true" : "false"));
+                debugLog(SDKGooglePayConfig.TAG, "onActivityResult:" + (result ? "true" : "false"));
             }
         }
 
@@ -125,7 +125,7 @@ public class SDKGooglePay extends SDKBase {
                     Iterator<HashMap.Entry<String, Object>> iter = curProductsList.entrySet().iterator();
                     JSONObject paramValidateObj = new JSONObject();
                     while (iter.hasNext()) {
-                        HashMap.Entry<String, Object> entry = (HashMap.Entry) iter.next();
+                        HashMap.Entry<String, Object> entry = iter.next();
                         String productName = entry.getKey();
                         if (!productName.isEmpty()) {
                             boolean canShow = true;
@@ -138,7 +138,7 @@ public class SDKGooglePay extends SDKBase {
                                 canShow = false;
 
                             if (skuDetails != null) {
-                                debugLog("==GooglePay==", skuDetails.toString());
+                                debugLog(SDKGooglePayConfig.TAG, skuDetails.toString());
                             }
 
                             if (canShow) {
@@ -164,7 +164,7 @@ public class SDKGooglePay extends SDKBase {
                             handlerMessage(paramJson.toString());
                             BridgeManage.GooglePayCallBack(CBValidateProducts + "|" + paramValidateObj.toString());
                         } else {
-                            alert("Woop! network errors or illegal operation!");
+                            alert(SDKGooglePayConfig.TIPS_NO_PRODUCTS);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -180,20 +180,20 @@ public class SDKGooglePay extends SDKBase {
                             } catch (IabHelper.IabAsyncInProgressException e) {
                                 e.printStackTrace();
                             }
-                            debugLog("==GooglePay==", "本次购买的商品是可消耗的且上次交易未完成消耗，则进行消耗处理");
+                            debugLog(SDKGooglePayConfig.TAG, "本次购买的商品是可消耗的且上次交易未完成消耗，则进行消耗处理");
                         } else {
                             // 已拥有的不可重复购买商品，如同购买完成
                             onPurchaseFinishedListener.onIabPurchaseFinished(curResult, curPurchase);
                         }
                     } else {
                         // 还未拥有商品，请求进行支付
-                        debugLog("==GooglePay==", "发起正常支付请求：" + curSkuProductId);
+                        debugLog(SDKGooglePayConfig.TAG, "发起正常支付请求：" + curSkuProductId);
                         curIabHelper.flagEndAsync();
                         // 没有商品则购买，正常进入购买流程
 
                         try {
                             curIabHelper.launchPurchaseFlow(curActivity,
-                                    curSkuProductId, 10086,
+                                    curSkuProductId, SDKGooglePayConfig.RC_REQUEST,
                                     onPurchaseFinishedListener, curExtraData);
                         } catch (IabHelper.IabAsyncInProgressException e) {
                             e.printStackTrace();
@@ -268,20 +268,20 @@ public class SDKGooglePay extends SDKBase {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             try {
                 if (result.isSuccess()) {
-                    debugLog("==GooglePay==", "消耗商品成功！ 是否上次交易未处理订单:" + (isConsumeInPayAction ? "true" : "false"));
+                    debugLog(SDKGooglePayConfig.TAG, "消耗商品成功！ 是否上次交易未处理订单:" + (isConsumeInPayAction ? "true" : "false"));
                     if (isConsumeInPayAction) {
                         isConsumeInPayAction = false;
-                        debugLog("==GooglePay==", "完成上次交易物品消耗操作！启动交易操作");
+                        debugLog(SDKGooglePayConfig.TAG, "完成上次交易物品消耗操作！启动交易操作");
                         curIabHelper.flagEndAsync();
-                        toast("Restore Success!", 1);
+                        toast(SDKGooglePayConfig.TIPS_RESOTRE_SUCCESS, Toast.LENGTH_LONG);
 
                     }
 
-                    JSONObject paramJson = generateParamJsonObj(2001);
+                    JSONObject paramJson = generateParamJsonObj(SDKGooglePayConfig.CMD_RESPONSE_PAY_SUCCESS);
                     paramJson.put("param", LocojoySDKUtil.getInstance().getLastPartValueFromSplit(purchase.getSku(), "\\."));
                     Log.d("SDKGooglePay", "337:handlerMessage(paramJson.toString());");
                     handlerMessage(paramJson.toString());
-                    debugLog("==GooglePay==", String.format("消耗物品:%s 成功", purchase.getSku()));
+                    debugLog(SDKGooglePayConfig.TAG, String.format("消耗物品:%s 成功", purchase.getSku()));
 
                     /************************************
                      * 服务器验证
@@ -296,8 +296,8 @@ public class SDKGooglePay extends SDKBase {
 
                 } else {
                     Log.d("SDKGooglePay", "341:handlerMessage(generateParamJsonObj(SDKGooglePayConfig.CMD_RESPONSE_PAY_FAILED).toString());");
-                    handlerMessage(generateParamJsonObj(2002).toString());
-                    debugLog("==GooglePay==", String.format("消耗物品:%s 失败 : %s", purchase.getSku(), result.toString()));
+                    handlerMessage(generateParamJsonObj(SDKGooglePayConfig.CMD_RESPONSE_PAY_FAILED).toString());
+                    debugLog(SDKGooglePayConfig.TAG, String.format("消耗物品:%s 失败 : %s", purchase.getSku(), result.toString()));
                     BridgeManage.GooglePayCallBack(CBPayFailed + "|" + payGoodsID);
                 }
             } catch (JSONException e) {
@@ -326,7 +326,7 @@ public class SDKGooglePay extends SDKBase {
                         }).addApi(Drive.API).addScope(Drive.SCOPE_FILE).build();
     }
 
-    private int curAction = 0;// 当前操作：0为无，1为验证商品，2为支付尝试
+    private int curAction = SDKGooglePayConfig.ACTION_NONE;// 当前操作：0为无，1为验证商品，2为支付尝试
     private boolean isSetupSuccess = false;
 
     private void initGooglePay() {
@@ -336,30 +336,30 @@ public class SDKGooglePay extends SDKBase {
                 Log.d("initGooglePay", curBase64EncodePublicKey);
                 curIabHelper = new IabHelper(curActivity, curBase64EncodePublicKey, this);
                 curIabHelper.enableDebugLogging(isDebug,
-                        "==GooglePay==");
+                        SDKGooglePayConfig.TAG);
 
                 curIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 
                     public void onIabSetupFinished(IabResult result) {
                         if (result.isSuccess()) {
                             isSetupSuccess = true;
-                            debugLog("==GooglePay==", "GooglePay初始化成功！");
+                            debugLog(SDKGooglePayConfig.TAG, "GooglePay初始化成功！");
 
                             switch (curAction) {
-                                case 1:
+                                case SDKGooglePayConfig.ACTION_VALIDATE_PRODUCTS:
                                     doValidateProducts();
                                     break;
-                                case 2:
+                                case SDKGooglePayConfig.ACTION_PURCHASE:
                                     Log.d("SDKGooglePay", "161:handlerMessage(curJsonStr)");
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            if (curAction != 0)
-                                alert("You should login Google Play first!");
+                            if (curAction != SDKGooglePayConfig.ACTION_NONE)
+                                alert(SDKGooglePayConfig.TIPS_NO_ENV);
                             try {
-                                JSONObject paramJson = generateParamJsonObj(2003);
+                                JSONObject paramJson = generateParamJsonObj(SDKGooglePayConfig.CMD_RESPONSE_ENV_NO_SERVICE);
                                 Log.d("SDKGooglePay", "173:handlerMessage(paramJson.toString())");
                                 handlerMessage(paramJson.toString());
 
@@ -439,22 +439,22 @@ public class SDKGooglePay extends SDKBase {
 
     public void doPay(String skuProductId, String extraData,
                       boolean isConsumeProduct) {
-        curAction = 0;
+        curAction = SDKGooglePayConfig.ACTION_NONE;
         curSkuProductId = String.format("%s%s", curPkg, skuProductId);
         this.isConsumeProduct = isConsumeProduct;
         curExtraData = extraData;
-        curAction = 2;
+        curAction = SDKGooglePayConfig.ACTION_PURCHASE;
         debugLog(
-                "==GooglePay==",
+                SDKGooglePayConfig.TAG,
                 String.format("尝试发起支付：%s - %s", curSkuProductId,
                         isConsumeProduct ? "true" : "false"));
         if (curIabHelper == null || !isSetupSuccess) {
-            debugLog("==GooglePay==", "发起支付--异常！");
+            debugLog(SDKGooglePayConfig.TAG, "发起支付--异常！");
             if (!isSetupSuccess) {
                 BridgeManage.GoogleFrameworkInstallCallBack("");
             }
             try {
-                JSONObject paramJson = generateParamJsonObj(2003);
+                JSONObject paramJson = generateParamJsonObj(SDKGooglePayConfig.CMD_RESPONSE_ENV_NO_SERVICE);
                 Log.d("SDKGooglePay", "426:handlerMessage(paramJson.toString());");
                 handlerMessage(paramJson.toString());
             } catch (JSONException e) {
@@ -472,7 +472,7 @@ public class SDKGooglePay extends SDKBase {
     }
 
     public void doValidateProducts() {
-        curAction = 1;
+        curAction = SDKGooglePayConfig.ACTION_VALIDATE_PRODUCTS;
         isValidated = true;
         if (curIabHelper == null || !isSetupSuccess) {
             initGooglePay();
