@@ -149,7 +149,7 @@ public class SDKTalkingData{
 		// The device id serves as the account id.
 		curAccount = TDGAAccount.setAccount(TalkingDataGA.getDeviceId(curActivity));
 		
-		Log.d("--TalkingData--","initialize TalkingData..");
+		Log.d(SDKTalkingDataConfig.TAG,"initialize TalkingData..");
 	}
 
 	private void initTalkingDataAppCap() {
@@ -174,7 +174,7 @@ public class SDKTalkingData{
 		
 		curAccount.setAge(18);
 		
-		Log.d("--TalkingData--","record the infomations of account");
+		Log.d(SDKTalkingDataConfig.TAG,"record the infomations of account");
 	}	
 	
 	
@@ -191,9 +191,9 @@ public class SDKTalkingData{
 		Log.d("TalkingData","doSetPay: myOrderId:" + myOrderId);
 		//订单ID,string	 商品ID, string		 交易金额, 法币 	
 		//金额单位, string 虚拟货币交易金额 	 支付渠道, string
-		TDGAVirtualCurrency.onChargeRequest(curOrderId, iapId, currencyAmount, "USD", VirtualCurrencyAmount, "google");
+		TDGAVirtualCurrency.onChargeRequest(curOrderId, iapId, currencyAmount, SDKTalkingDataConfig.SDK_GAME_CURRENCY_TYPE, VirtualCurrencyAmount, SDKTalkingDataConfig.SDK_GAME_PAYMENT_TYPE);
 		//记录支付
-		Log.d("--TalkingData--","record the infomations of pay");
+		Log.d(SDKTalkingDataConfig.TAG,"record the infomations of pay");
 	}
 	
 	public void doSetPaySuccess(String orderId){
