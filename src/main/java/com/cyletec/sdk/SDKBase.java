@@ -307,9 +307,8 @@ public class SDKBase {
         boolean curResult = false;
         PackageManager packageManager = activity.getPackageManager();
         try {
-            // Flag 1 is GET_ACTIVITIES; missing packages throw NameNotFoundException, which gives
-            // false.
-            packageInfo = packageManager.getPackageInfo(pkName, 1);
+            // Missing packages throw NameNotFoundException, which gives false.
+            packageInfo = packageManager.getPackageInfo(pkName, PackageManager.GET_ACTIVITIES);
             //packageInfo不为空说明有安装
             if (packageInfo != null) {
                 curResult = true;
@@ -327,9 +326,9 @@ public class SDKBase {
      */
     protected HashMap<String, Object> json2HashMap(JSONObject json) {
         HashMap<String, Object> curResult = new HashMap<>();
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
 
                 // Nested objects become nested maps, arrays stay JSONArray, and JSON null values

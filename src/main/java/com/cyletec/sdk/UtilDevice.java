@@ -136,7 +136,7 @@ public class UtilDevice {
 		String result = "";
 		
 		try {
-			result = new StringBuilder(String.valueOf(Build.MODEL)).append(Build.VERSION.RELEASE).toString();
+			result = Build.MODEL + Build.VERSION.RELEASE;
 		} catch (Exception e) {
 		}
 		
