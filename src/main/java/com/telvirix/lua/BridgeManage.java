@@ -12,8 +12,6 @@ import com.cyletec.sdk.talkingdata.SDKTalkingData;
 import com.cyletec.sdk.wechat.SDKWechatLand;
 import com.sdk.share.SystemShare;
 
-import java.util.Date;
-
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
@@ -69,9 +67,7 @@ public class BridgeManage
     //获取订单编号
 	public static String getCurOrderId(String dateTime)
     {
-        Date curDate = new Date();  //获取当前的日期
-        // The order id is the device ANDROID_ID followed by the caller's dateTime text; curDate is
-        // never used.
+        // The order id is the device ANDROID_ID followed by the caller's dateTime text.
         String curOrderId = Settings.Secure.getString(mCurrActivity.getContentResolver(), Settings.Secure.ANDROID_ID)+ dateTime;
 
         return curOrderId;
